@@ -113,17 +113,17 @@ class AndroidConnector(private val adbBin: String = "adb") : DeviceConnector {
                     devicePath = "$dir/$filename",
                     filename = filename,
                     sizeBytes = size,
-                    takenAt = takenAt,
-                    deviceName = device.displayName,
-                    deviceId = device.displayName,
+                    dateTaken = takenAt,
+                    exifMake = null,
+                    exifModel = null,
                     mediaType = if (ext in setOf("mp4", "m4v", "mov", "mpeg", "mpg", "mpe", "3gp", "3g2", "avi", "mkv", "webm")) MediaType.VIDEO else MediaType.PHOTO,
-                    phoneAlbum = albumName,
+                    sourceFolder = albumName,
                 ))
             }
         }
 
         // Newest first.
-        return photos.sortedByDescending { it.takenAt }
+        return photos.sortedByDescending { it.dateTaken }
     }
 
     override suspend fun pullPhoto(device: DeviceInfo, photo: PhonePhoto, destinationDir: Path): Path {

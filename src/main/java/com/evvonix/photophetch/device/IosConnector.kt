@@ -74,8 +74,8 @@ class IosConnector(
                 val o = obj.jsonObject
                 DeviceInfo(
                     displayName = o["name"]?.jsonPrimitive?.contentOrNull ?: "iPhone",
-                    deviceType = DeviceType.IOS,
-                    udid = o["udid"]?.jsonPrimitive?.contentOrNull,
+                    type = DeviceType.IOS,
+                    gphotoPort = o["udid"]?.jsonPrimitive?.contentOrNull,
                 )
             }
         } catch (e: Exception) {
@@ -121,11 +121,11 @@ class IosConnector(
                         filename = filename,
                         sizeBytes = sizeBytes,
                         dateTaken = dateTaken,
-                        cameraMake = "Apple",
-                        sourceDeviceDisplayName = device.displayName,
+                        exifMake = "Apple",
+                        exifModel = null,
                         mediaType = if (mediaType == "VIDEO") MediaType.VIDEO else MediaType.PHOTO,
                         sourceFolder = sourceFolder,
-                        hasCompanion = o["companionDevicePath"]?.jsonPrimitive?.contentOrNull != null,
+                        isLivePhotoStill = o["companionDevicePath"]?.jsonPrimitive?.contentOrNull != null,
                         isLivePhotoMotion = o["isLivePhotoMotion"]?.jsonPrimitive?.contentOrNull == "true",
                         companionDevicePath = o["companionDevicePath"]?.jsonPrimitive?.contentOrNull,
                     )
@@ -230,7 +230,7 @@ class IosConnector(
 
     /**
      * Tag Live Photo pairs after listing — HEIC stills get
-     * `hasCompanion = true`, .MOV companions get `isLivePhotoMotion = true`.
+     * `isLivePhotoStill = true`, .MOV companions get `isLivePhotoMotion = true`.
      * Pairs are matched by same stem with a case-insensitive extension check.
      */
     private fun tagLivePhotoPairs(photos: List<PhonePhoto>): List<PhonePhoto> {
@@ -243,7 +243,7 @@ class IosConnector(
             if (!hasHeic || !hasMov) return@map photo
             val ext = photo.filename.substringAfterLast(".", "").lowercase()
             when (ext) {
-                "heic", "heif" -> photo.copy(hasCompanion = true)
+                "heic", "heif" -> photo.copy(isLivePhotoStill = true)
                 "mov" -> photo.copy(isLivePhotoMotion = true)
                 else -> photo
             }

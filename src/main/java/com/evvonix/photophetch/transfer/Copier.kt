@@ -5,6 +5,7 @@ import com.evvonix.photophetch.model.CopyResult
 import com.evvonix.photophetch.model.DeviceInfo
 import com.evvonix.photophetch.model.ImportJob
 import com.evvonix.photophetch.model.ImportResult
+import com.evvonix.photophetch.model.MediaType
 import com.evvonix.photophetch.model.PhonePhoto
 import com.evvonix.photophetch.util.ExternalTools
 import java.io.InputStream
@@ -75,6 +76,10 @@ class Copier(
                 val companionPhoto = photo.copy(
                     devicePath = companionPath,
                     filename = companionFilename,
+                    // The still's size, type and format say nothing of the clip: 0 is an unknown size.
+                    sizeBytes = 0L,
+                    mediaType = MediaType.VIDEO,
+                    isHeic = false,
                     isLivePhotoStill = false,
                     isLivePhotoMotion = true,
                     companionDevicePath = null
@@ -137,12 +142,12 @@ class Copier(
 
             CopyResult(
                 photo = photo,
-                localPath = finalFile,
-                remoteChecksum = remoteChecksum ?: "(not available)",
-                localChecksum = stagedHash,
+                destinationPath = finalFile,
+                sourceSha256 = remoteChecksum ?: "(not available)",
+                destSha256 = stagedHash,
                 verified = verified,
-                converted = convertHeic && photo.isHeic,
-                exifMetadataPreserved = exifMake?.isNotBlank(),
+                convertedFromHeic = convertHeic && photo.isHeic,
+                exifVerified = exifMake?.isNotBlank(),
                 exifMake = exifMake,
                 error = when {
                     !verified && remoteChecksum != null -> "Hash mismatch — file may be corrupt"
@@ -156,9 +161,9 @@ class Copier(
             stagedFile?.let { Files.deleteIfExists(it) }
             CopyResult(
                 photo = photo,
-                localPath = stagingDir.resolve(photo.filename),
-                remoteChecksum = "(error)",
-                localChecksum = "(error)",
+                destinationPath = stagingDir.resolve(photo.filename),
+                sourceSha256 = "(error)",
+                destSha256 = "(error)",
                 verified = false,
                 error = e.message ?: e.javaClass.simpleName
             )
@@ -227,7 +232,7 @@ class Copier(
             process.errorStream.readBytes()
             process.waitFor()
             // Returns "" when exiftool ran but reported no Make, and null only when it could not
-            // be run, so exifMetadataPreserved is false in the first case and null in the second.
+            // be run, so exifVerified is false in the first case and null in the second.
             make.lines().filter { !it.startsWith("Warning:") && !it.startsWith("Error:") && it.isNotBlank() }
                 .firstOrNull()?.trim() ?: ""
         } catch (e: Exception) {

@@ -37,7 +37,7 @@ class AppState(private val configStore: ConfigStore) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     // Config
-    private val _config = MutableStateFlow(configStore.load())
+    internal val _config = MutableStateFlow(configStore.load())
     val config: StateFlow<AppConfig> = _config.asStateFlow()
 
     // Navigation
@@ -67,8 +67,8 @@ class AppState(private val configStore: ConfigStore) {
                     val cfg = _config.value
                     // Both connectors run in one expression, so an exception from either replaces
                     // the whole result with an Error state. A blank python3Path is passed as null.
-                    AndroidConnector(cfg.adbPath ?: "adb").listDevices() +
-                        IosConnector(cfg.python3Path?.takeIf { it.isNotBlank() }).listDevices()
+                    AndroidConnector(cfg.adbPath ?: "adb").detectDevices() +
+                        IosConnector(cfg.python3Path?.takeIf { it.isNotBlank() }).detectDevices()
                 }
                 _deviceScan.value = DeviceScanState.Found(devices)
             } catch (e: Exception) {
@@ -135,7 +135,7 @@ class AppState(private val configStore: ConfigStore) {
      * Videos and photos already cached are skipped. After each batch that
      * produced thumbnails, _thumbnailVersion increments so the grid reloads them.
      */
-    private suspend fun prefetchIosThumbnails(device: DeviceInfo, photos: List<PhonePhoto>, connector: IosConnector) {
+    internal suspend fun prefetchIosThumbnails(device: DeviceInfo, photos: List<PhonePhoto>, connector: IosConnector) {
         val cacheKey = connector.cacheKey(device)
         val cacheRoot = Paths.get(System.getProperty("user.home"), ".photophetch", "thumbcache")
         // Slashes and colons become underscores so the cache key resolves to a single directory
@@ -261,8 +261,8 @@ class AppState(private val configStore: ConfigStore) {
                 FolderInfo(
                     name = name,
                     photoCount = folderPhotos.size,
-                    dateRangeStart = dates.min(),
-                    dateRangeEnd = dates.max(),
+                    earliestDate = dates.min(),
+                    latestDate = dates.max(),
                     isCameraRoll = ExifFilter.isCameraRollFolder(name)
                 )
             }
@@ -357,12 +357,12 @@ class AppState(private val configStore: ConfigStore) {
         val stagingRoot = cfg.stagingRoot.takeIf { it.isNotBlank() } ?: return
 
         val job = ImportJob(
-            photos = _selectedPhotos.value.toList(),
+            selectedPhotos = _selectedPhotos.value.toList(),
             stagingRoot = Paths.get(stagingRoot),
             folderName = ic.folderName,
             convertHeicToJpeg = ic.convertHeicToJpeg,
             stripLivePhotoMotion = ic.stripLivePhotoMotion,
-            deleteFromPhoneAfterVerify = ic.deleteAfterVerify,
+            deleteAfterVerify = ic.deleteAfterVerify,
             importLivePhotoCompanions = ic.importLivePhotoCompanions,
             preserveFolderStructure = ic.preserveFolderStructure
         )
@@ -374,14 +374,14 @@ class AppState(private val configStore: ConfigStore) {
             val result = withContext(Dispatchers.IO) {
                 // Progress is written from the IO thread; MutableStateFlow accepts writes from any
                 // thread.
-                copier.execute(job) { progress -> _importProgress.value = progress }
+                copier.run(job, ImportProgressReporter(this@AppState))
             }
             _importResult.value = result
             navigateTo(Screen.VERIFY)
         }
     }
 
-    private val _importProgress = MutableStateFlow<ImportProgress?>(null)
+    internal val _importProgress = MutableStateFlow<ImportProgress?>(null)
     val importProgress: StateFlow<ImportProgress?> = _importProgress.asStateFlow()
 
     private val _importResult = MutableStateFlow<ImportResult?>(null)
@@ -426,6 +426,17 @@ class AppState(private val configStore: ConfigStore) {
     fun updateStagingRoot(path: String) {
         // Each settings change is saved to the config store straight away.
         _config.update { it.copy(stagingRoot = path) }
+        saveConfig()
+    }
+
+    fun updateFolderNameTemplate(template: String) {
+        _config.update { it.copy(folderNameTemplate = template) }
+        saveConfig()
+    }
+
+    /** A null path means the tool is taken from the PATH. */
+    fun updateToolPaths(adbPath: String?, python3Path: String?) {
+        _config.update { it.copy(adbPath = adbPath, python3Path = python3Path) }
         saveConfig()
     }
 

@@ -2,7 +2,7 @@ package com.evvonix.photophetch.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ClearSoftRemoved(
+internal class ClearSoftRemoved(
     private val softRemoved: MutableState<Set<String>>,
 ) : Function0<Unit> {
     /**

@@ -4,5 +4,5 @@ package com.evvonix.photophetch.ui
 internal data class DensePhotoGridItem(
     val isFolderHeader: Boolean,
     val folderSection: FolderSection? = null,
-    val photoRow: DensePhotoGridPhotoRow? = null,
+    val photoRow: PhotoRow? = null,
 )

@@ -2,7 +2,7 @@ package com.evvonix.photophetch.ui
 
 import com.evvonix.photophetch.model.CopyResult
 
-private object DevicePathSelector : Function1<CopyResult, String> {
+internal object DevicePathSelector : Function1<CopyResult, String> {
     /**
      * Maps a result to its device path, the string the state sets hold.
      */

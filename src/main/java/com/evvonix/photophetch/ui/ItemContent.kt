@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 import com.evvonix.photophetch.model.CopyResult
-import com.evvonix.photophetch.model.ImportConfig
+import com.evvonix.photophetch.ui.AppState.ImportConfig
 
 internal class ItemContent(
     private val items: List<Any?>,

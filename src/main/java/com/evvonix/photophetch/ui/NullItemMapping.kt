@@ -3,4 +3,4 @@ package com.evvonix.photophetch.ui
 /**
  * Maps every item to null, whatever the input.
  */
-private val NullItemMapping: (Any?) -> Any? = { null }
+internal val NullItemMapping: (Any?) -> Any? = { null }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.evvonix.photophetch.model.CopyResult
 
-private class PreviewSetter(
+internal class PreviewSetter(
     private val previewResult: MutableState<CopyResult?>,
 ) : Function1<CopyResult, Unit> {
     /**

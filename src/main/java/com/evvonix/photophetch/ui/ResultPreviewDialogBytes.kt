@@ -6,7 +6,7 @@ import java.nio.file.Files
 /**
  * Any read failure returns null instead of throwing to the caller.
  */
-private fun readResultBytes(result: CopyResult): ByteArray? {
+internal fun readResultBytes(result: CopyResult): ByteArray? {
     return try {
         Files.readAllBytes(result.destinationPath)
     } catch (_: Exception) {

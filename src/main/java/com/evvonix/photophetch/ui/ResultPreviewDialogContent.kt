@@ -29,7 +29,7 @@ import com.evvonix.photophetch.model.CopyResult
  * This only reads bitmap; the preview area waits for it to become non-null.
  */
 @Composable
-private fun ColumnScope.ResultPreviewContent(
+internal fun ColumnScope.ResultPreviewContent(
     result: CopyResult,
     onDismiss: () -> Unit,
     bitmap: MutableState<ImageBitmap?>,

@@ -3,11 +3,12 @@ package com.evvonix.photophetch.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.FolderOpen
@@ -33,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
+import javax.swing.JFileChooser
 
 @Composable
 fun SettingsScreen(state: AppState) {
@@ -41,6 +43,8 @@ fun SettingsScreen(state: AppState) {
     // value whenever the config changes.
     var stagingRoot    by remember(config.stagingRoot)         { mutableStateOf(config.stagingRoot) }
     var folderTemplate by remember(config.folderNameTemplate)  { mutableStateOf(config.folderNameTemplate) }
+    var adbPath        by remember(config.adbPath)             { mutableStateOf(config.adbPath ?: "") }
+    var python3Path    by remember(config.python3Path)         { mutableStateOf(config.python3Path ?: "") }
 
     Column(
         modifier = Modifier
@@ -57,72 +61,92 @@ fun SettingsScreen(state: AppState) {
             Text("Settings", style = MaterialTheme.typography.headlineSmall)
         }
 
-        HorizontalDivider()
-
-        // Staging directory
-        Text("Staging Directory", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-            verticalAlignment = Alignment.CenterVertically,
+        // The settings scroll in the leftover height, which keeps the Save button at the bottom.
+        Column(
+            modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(20.dp),
         ) {
+            HorizontalDivider()
+
+            // Staging directory
+            Text("Staging Directory", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                OutlinedTextField(
+                    value = stagingRoot,
+                    onValueChange = { stagingRoot = it },
+                    modifier = Modifier.weight(1f),
+                    label = { Text("Path") },
+                    placeholder = { Text("/Volumes/...") },
+                    singleLine = true,
+                )
+                OutlinedIconButton(
+                    onClick = {
+                        pickFolder(
+                            title = "Select _staging directory",
+                            initialDir = stagingRoot.ifBlank { "/Volumes" },
+                        )?.let { stagingRoot = it }
+                    }
+                ) {
+                    Icon(Icons.Default.FolderOpen, "Browse")
+                }
+            }
+            Text(
+                "This should be the _staging directory on your NAS (must be mounted).",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+
+            // Folder name template
+            Text("Folder Name Template", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
             OutlinedTextField(
-                value = stagingRoot,
-                onValueChange = { stagingRoot = it },
-                modifier = Modifier.weight(1f),
-                label = { Text("Path") },
-                placeholder = { Text("/Volumes/...") },
+                value = folderTemplate,
+                onValueChange = { folderTemplate = it },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("Template") },
                 singleLine = true,
             )
-            OutlinedIconButton(
-                onClick = {
-                    pickFolder(
-                        title = "Select _staging directory",
-                        initialDir = stagingRoot.ifBlank { "/Volumes" },
-                    )?.let { stagingRoot = it }
-                }
-            ) {
-                Icon(Icons.Default.FolderOpen, "Browse")
+            Text(
+                "Tokens: {date} = today's date (yyyy-MM-dd), {device} = phone name.\n" +
+                "Example: {date}_{device} → 2026-07-28_iPhone15Pro",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+
+            HorizontalDivider()
+
+            // External tools
+            Text("External Tools", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+            Text(
+                "Leave blank to use system PATH (recommended if installed via Homebrew).",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(
+                    value = adbPath,
+                    onValueChange = { adbPath = it },
+                    modifier = Modifier.weight(1f),
+                    label = { Text("adb") },
+                    singleLine = true,
+                )
+                OutlinedTextField(
+                    value = python3Path,
+                    onValueChange = { python3Path = it },
+                    modifier = Modifier.weight(1f),
+                    label = { Text("python3") },
+                    singleLine = true,
+                )
             }
         }
-        Text(
-            "This should be the _staging directory on your NAS (must be mounted).",
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = MaterialTheme.typography.bodySmall,
-        )
-
-        // Folder name template
-        Text("Folder Name Template", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
-        OutlinedTextField(
-            value = folderTemplate,
-            onValueChange = { folderTemplate = it },
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text("Template") },
-            singleLine = true,
-        )
-        Text(
-            "Tokens: {date} = today's date (yyyy-MM-dd), {device} = phone name.\n" +
-            "Example: {date}_{device} → 2026-07-28_iPhone15Pro",
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = MaterialTheme.typography.bodySmall,
-        )
-
-        HorizontalDivider()
-
-        // External tools
-        Text("External Tools", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
-        Text(
-            "Leave blank to use system PATH (recommended if installed via Homebrew).",
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = MaterialTheme.typography.bodySmall,
-        )
-
-        // The weighted spacer takes the leftover height, which keeps the Save button at the
-        // bottom.
-        Spacer(Modifier.weight(1f))
 
         Button(
             onClick = {
                 state.updateStagingRoot(stagingRoot)
+                state.updateFolderNameTemplate(folderTemplate)
+                state.updateToolPaths(adbPath.ifBlank { null }, python3Path.ifBlank { null })
                 state.saveConfig()
             },
             modifier = Modifier.fillMaxWidth().height(52.dp),
@@ -136,6 +160,14 @@ fun SettingsScreen(state: AppState) {
  * throws; later FileDialogs then pick files again.
  */
 private fun pickFolder(title: String, initialDir: String): String? {
+    // Only macOS's FileDialog picks folders; elsewhere Swing's chooser does.
+    if (!System.getProperty("os.name").startsWith("Mac")) {
+        val chooser = JFileChooser(initialDir).apply {
+            dialogTitle = title
+            fileSelectionMode = JFileChooser.DIRECTORIES_ONLY
+        }
+        return if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) chooser.selectedFile.absolutePath else null
+    }
     // Makes the macOS file dialog pick directories instead of files
     System.setProperty("apple.awt.fileDialogForDirectories", "true")
     return try {

@@ -6,7 +6,7 @@ import java.nio.file.Paths
 /**
  * Paths.get is inside the try, so a malformed path also yields null.
  */
-private fun readThumbnailBytes(destinationPath: String): ByteArray? {
+internal fun readThumbnailBytes(destinationPath: String): ByteArray? {
     return try {
         Files.readAllBytes(Paths.get(destinationPath))
     } catch (_: Exception) {

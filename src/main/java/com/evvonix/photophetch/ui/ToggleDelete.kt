@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.evvonix.photophetch.model.CopyResult
 
-private class ToggleDelete(
+internal class ToggleDelete(
     private val cr: CopyResult,
     private val toDelete: MutableState<Set<String>>,
 ) : Function0<Unit> {

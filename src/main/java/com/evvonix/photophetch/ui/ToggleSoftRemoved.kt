@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.evvonix.photophetch.model.CopyResult
 
-private class ToggleSoftRemoved(
+internal class ToggleSoftRemoved(
     private val isSoftRemoved: Boolean,
     private val cr: CopyResult,
     private val softRemoved: MutableState<Set<String>>,
