@@ -1,0 +1,1 @@
+"""Stand-in for pymobiledevice3.services."""
