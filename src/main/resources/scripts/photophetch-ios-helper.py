@@ -24,17 +24,18 @@ VIDEO_EXTENSIONS = {"mov", "mp4", "m4v"}
 STILL_EXTENSIONS = {"heic", "heif", "jpg", "jpeg"}
 
 
-def lockdown_clients():
+def lockdown_clients(limit=None):
+    """Lockdown clients of the attached iPhones, the first [limit] of them when given."""
     from pymobiledevice3.lockdown import create_using_usbmux
     from pymobiledevice3.usbmux import list_devices
 
-    return [create_using_usbmux(serial=device.serial) for device in list_devices()]
+    return [create_using_usbmux(serial=device.serial) for device in list_devices()[:limit]]
 
 
 def afc_service():
     from pymobiledevice3.services.afc import AfcService
 
-    clients = lockdown_clients()
+    clients = lockdown_clients(limit=1)
     if not clients:
         raise RuntimeError("no iPhone attached")
     return AfcService(lockdown=clients[0])

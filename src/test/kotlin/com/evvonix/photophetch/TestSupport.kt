@@ -82,9 +82,12 @@ fun AppState.importSelection(configure: (AppState.ImportConfig) -> AppState.Impo
     return importResult.await { it != null }!!
 }
 
-/** Waits until [files] are gone, then a moment more so that a wrong extra deletion would show. */
-fun awaitDeleted(vararg files: File) {
+/** Waits until [done] holds, then a moment more so that a wrong extra deletion would show. */
+fun awaitSettled(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 30_000
-    while (files.any { it.exists() } && System.currentTimeMillis() < end) Thread.sleep(50)
+    while (!done() && System.currentTimeMillis() < end) Thread.sleep(50)
     Thread.sleep(500)
 }
+
+/** Waits until [files] are gone (see awaitSettled). */
+fun awaitDeleted(vararg files: File) = awaitSettled { files.none { it.exists() } }

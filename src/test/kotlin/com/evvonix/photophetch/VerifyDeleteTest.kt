@@ -60,9 +60,7 @@ class VerifyDeleteTest {
             onNodeWithText("Delete 1 from phone").performClick()
             assertEquals(3, camera.list()!!.size)
             onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()
-            val end = System.currentTimeMillis() + 30_000
-            while (camera.list()!!.size > 2 && System.currentTimeMillis() < end) Thread.sleep(50)
-            Thread.sleep(500)
+            awaitSettled { camera.list()!!.size <= 2 }
             assertEquals(2, camera.list()!!.size)
             assertTrue(File(camera, "IMG_3.jpg").exists())
             assertFalse(File(camera, "IMG_1.jpg").exists() && File(camera, "IMG_2.jpg").exists())

@@ -46,10 +46,11 @@ fun VerifyScreen(state: AppState) {
     val result = importResult ?: return
 
     val softRemoved = remember(result) { mutableStateOf(emptySet<String>()) }
-    // Starts as exactly what deleteVerifiedFromDevice would delete.
-    val toDelete = remember(result) {
-        mutableStateOf(result.results.filter { it.verified && it.exifVerified != false }.map(DevicePathSelector).toSet())
+    // Exactly what deleteVerifiedFromDevice deletes; the delete marks start as this set.
+    val verifiedPaths = remember(result) {
+        result.results.filter { it.verified && it.exifVerified != false }.map(DevicePathSelector).toSet()
     }
+    val toDelete = remember(result) { mutableStateOf(verifiedPaths) }
     val previewResult = remember { mutableStateOf<CopyResult?>(null) }
     var filter by remember(result) { mutableStateOf(VerifyFilter.ALL) }
     var confirm by remember { mutableStateOf<Pair<String, () -> Unit>?>(null) }
@@ -99,7 +100,7 @@ fun VerifyScreen(state: AppState) {
         ) {
             if (importConfig.value.deleteAfterVerify) {
                 val marked = toDelete.value
-                val allVerified = result.results.count { it.verified && it.exifVerified != false }
+                val allVerified = verifiedPaths.size
                 Button(
                     onClick = {
                         confirm = "Delete ${marked.size} file(s) from the phone? This can't be undone." to {
