@@ -1,6 +1,7 @@
 package com.evvonix.photophetch
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -57,6 +58,7 @@ class VerifyDeleteTest {
             onNodeWithText("3 verified, 0 failed").assertExists()
             onNodeWithText("UNVERIFIED (1)").assertExists()
             onAllNodesWithText("Keep on phone")[0].performClick() // the first row: IMG_1 or IMG_2
+            onNodeWithText("Delete all verified").assertIsNotEnabled()
             onNodeWithText("Delete 1 from phone").performClick()
             assertEquals(3, camera.list()!!.size)
             onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()

@@ -118,7 +118,7 @@ fun VerifyScreen(state: AppState) {
                             deleteSent = "Deleting $allVerified verified file(s) from the phone."
                         }
                     },
-                    enabled = allVerified > 0 && deleteSent == null,
+                    enabled = allVerified > 0 && deleteSent == null && softRemoved.value.isEmpty(),
                 ) { Text("Delete all verified") }
             }
             Box(Modifier.weight(1f)) {
