@@ -1,8 +1,9 @@
 #!/usr/bin/env python3
 """PhotoPhetch's iPhone helper, run by IosConnector and AppState's thumbnail prefetch.
 
-Talks to the first attached iPhone through pymobiledevice3 (usbmux device list, lockdown client,
-AFC file service, which is rooted at the phone's media folder).
+Talks to the iPhone that --udid=UDID (given before the command) names, else to the first attached
+one, through pymobiledevice3 (usbmux device list, lockdown client, AFC file service, which is
+rooted at the phone's media folder).
 
   list-devices                  JSON array of {"name", "udid"}
   list-photos                   JSON array, one object per media file under /DCIM
@@ -24,18 +25,20 @@ VIDEO_EXTENSIONS = {"mov", "mp4", "m4v"}
 STILL_EXTENSIONS = {"heic", "heif", "jpg", "jpeg"}
 
 
-def lockdown_clients(limit=None):
-    """Lockdown clients of the attached iPhones, the first [limit] of them when given."""
+def lockdown_clients(limit=None, udid=None):
+    """Lockdown clients of the attached iPhones (only [udid]'s when given), the first [limit] of
+    them when given."""
     from pymobiledevice3.lockdown import create_using_usbmux
     from pymobiledevice3.usbmux import list_devices
 
-    return [create_using_usbmux(serial=device.serial) for device in list_devices()[:limit]]
+    devices = [device for device in list_devices() if udid in (None, device.serial)]
+    return [create_using_usbmux(serial=device.serial) for device in devices[:limit]]
 
 
-def afc_service():
+def afc_service(udid=None):
     from pymobiledevice3.services.afc import AfcService
 
-    clients = lockdown_clients(limit=1)
+    clients = lockdown_clients(limit=1, udid=udid)
     if not clients:
         raise RuntimeError("no iPhone attached")
     return AfcService(lockdown=clients[0])
@@ -50,8 +53,8 @@ def list_devices():
             for client in lockdown_clients()]
 
 
-def list_photos():
-    afc = afc_service()
+def list_photos(udid=None):
+    afc = afc_service(udid)
     photos = []
     for folder in sorted(afc.listdir("/DCIM")):
         folder_path = posixpath.join("/DCIM", folder)
@@ -91,19 +94,22 @@ def pull(afc, device_path, dest):
 
 
 def main(args):
+    udid = None
+    if args and args[0].startswith("--udid="):
+        udid, args = args[0][len("--udid="):], args[1:]
     command = args[0] if args else ""
     if command == "list-devices":
         print(json.dumps(list_devices()))
     elif command == "list-photos":
-        print(json.dumps(list_photos()))
+        print(json.dumps(list_photos(udid)))
     elif command in ("pull", "pull-thumb") and len(args) == 3:
-        pull(afc_service(), args[1], args[2])
+        pull(afc_service(udid), args[1], args[2])
         print("OK")
     elif command == "delete" and len(args) == 2:
-        afc_service().rm(args[1])
+        afc_service(udid).rm(args[1])
         print("OK")
     elif command == "batch-thumbs" and len(args) == 2:
-        afc = afc_service()
+        afc = afc_service(udid)
         done = 0
         for item in json.loads(args[1]):
             try:

@@ -6,10 +6,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
 import com.evvonix.photophetch.TestPhones.android
+import com.evvonix.photophetch.TestPhones.iphone
 import com.evvonix.photophetch.model.DeviceType
 import com.evvonix.photophetch.model.MediaType
 import com.evvonix.photophetch.model.PhonePhoto
 import com.evvonix.photophetch.ui.App
+import com.evvonix.photophetch.ui.DeviceScanState
 import com.evvonix.photophetch.ui.PhotoListState
 import com.evvonix.photophetch.util.ExifFilter
 import com.evvonix.photophetch.util.ThumbnailCache
@@ -20,6 +22,7 @@ import java.nio.file.StandardCopyOption
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
+import javax.swing.SwingUtilities
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -27,6 +30,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 
 @OptIn(ExperimentalTestApi::class)
 class BrowseJobTest {
@@ -64,6 +68,25 @@ class BrowseJobTest {
         assertTrue(state.selectedPhotos.value.isEmpty())
         state.selectFolder_All()
         assertEquals(listOf("Screenshot_1.png"), state.selectedPhotos.value.map { it.filename })
+    }
+
+    @Test
+    fun `a listing that ends after another phone was picked leaves that phone's photos`(@TempDir dir: File) {
+        TestPhones.picture(iphone, "DCIM/100APPLE/IMG_0001.JPG", make = "Apple")
+        val listed = File(dir, "listed")
+        val slowPython = File(dir, "slow-python").apply {
+            writeText("#!/bin/sh\nsleep 4\npython3 \"\$@\"\nstatus=\$?\ntouch '$listed'\nexit \$status\n")
+            setExecutable(true)
+        }
+        val state = freshState()
+        state.scanForDevices()
+        val devices = (state.deviceScan.await { it is DeviceScanState.Found } as DeviceScanState.Found).devices
+        state.updateToolPaths(null, slowPython.path)
+        state.selectDevice(devices.single { it.type == DeviceType.IOS })
+        state.selectDevice(devices.single { it.type == DeviceType.ANDROID })
+        awaitSettled { listed.exists() }
+        SwingUtilities.invokeAndWait {}
+        assertEquals("Camera", (state.photoList.value as PhotoListState.Loaded).folders.first().name)
     }
 
     @Test

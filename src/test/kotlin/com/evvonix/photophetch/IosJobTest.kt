@@ -7,10 +7,12 @@ import com.evvonix.photophetch.model.DeviceType
 import com.evvonix.photophetch.model.ImportJob
 import com.evvonix.photophetch.transfer.Copier
 import java.io.File
+import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -41,6 +43,10 @@ class IosJobTest {
         assertTrue(listed.getValue("IMG_0001.MOV").isLivePhotoMotion)
         assertFalse(listed.getValue("IMG_0101.MOV").isLivePhotoMotion)
         assertEquals("100APPLE", still.sourceFolder)
+        // Another iPhone (by udid) is not the attached one: nothing of this phone is listed or deleted.
+        val otherIphone = iphoneInfo.copy(gphotoPort = "00008101-OTHER")
+        assertTrue(runBlocking { connector.listPhotos(otherIphone) }.isEmpty())
+        assertThrows<DeviceException> { runBlocking { connector.deletePhoto(otherIphone, still) } }
 
         val state = freshState(staging)
         state.open(DeviceType.IOS)
@@ -66,6 +72,15 @@ class IosJobTest {
         }.results.map { it.photo.filename }.sorted()
         assertEquals(listOf("IMG_0001.HEIC", "IMG_0002.JPG"), imported(companions = false, "a"))
         assertEquals(listOf("IMG_0001.HEIC", "IMG_0001.MOV", "IMG_0002.JPG"), imported(companions = true, "b"))
+    }
+
+    @Test
+    fun `a helper that writes much to stderr is still read to its end`(@TempDir dir: File) {
+        val noisyPython = File(dir, "noisy-python").apply {
+            writeText("#!/bin/sh\nhead -c 200000 /dev/zero | tr '\\0' w >&2\nexec python3 \"\$@\"\n")
+            setExecutable(true)
+        }
+        assertTimeoutPreemptively(Duration.ofSeconds(30)) { assertEquals(1, runBlocking { IosConnector(noisyPython.path).detectDevices() }.size) }
     }
 
     @Test

@@ -4,11 +4,13 @@ import com.evvonix.photophetch.model.DeviceInfo
 import com.evvonix.photophetch.model.DeviceType
 import com.evvonix.photophetch.model.MediaType
 import com.evvonix.photophetch.model.PhonePhoto
+import com.evvonix.photophetch.util.ExternalTools
 import java.io.File
 import java.nio.file.Path
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
+import kotlin.concurrent.thread
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
@@ -57,16 +59,16 @@ class IosConnector(
             return "python3"
         }
 
-        /** True if a pipx Python was found or the `python3` fallback is used. */
+        /** True if a pipx Python was found or the `python3` fallback runs. */
         fun isPythonAvailable(): Boolean {
             val p = discoverPython()
-            return java.io.File(p).exists() || p == "python3"
+            return java.io.File(p).exists() || ExternalTools.isAvailable(p)
         }
     }
 
     override suspend fun detectDevices(): List<DeviceInfo> {
         return try {
-            val output = runHelper("list-devices")
+            val output = runHelper(null, "list-devices")
             if (output.isBlank() || output.startsWith("Error")) return emptyList()
 
             val arr = json.parseToJsonElement(output).jsonArray
@@ -86,7 +88,7 @@ class IosConnector(
 
     override suspend fun listPhotos(device: DeviceInfo): List<PhonePhoto> {
         return try {
-            val output = runHelper("list-photos")
+            val output = runHelper(device, "list-photos")
             if (output.isBlank() || output.startsWith("Error")) return emptyList()
 
             val arr = json.parseToJsonElement(output).jsonArray
@@ -152,7 +154,7 @@ class IosConnector(
         if (!normalizedDest.startsWith(baseDir) || normalizedDest == baseDir) {
             throw DeviceException("Invalid filename for pull: ${photo.filename}")
         }
-        val output = runHelper("pull", photo.devicePath, destFile.toAbsolutePath().toString())
+        val output = runHelper(device, "pull", photo.devicePath, destFile.toAbsolutePath().toString())
 
         return if (!output.contains("Error") && destFile.toFile().exists()) {
             log.info("Pulled ${photo.filename} → ${destFile.toAbsolutePath()}")
@@ -167,14 +169,14 @@ class IosConnector(
         devicePath: String,
         destinationPath: Path,
     ): Boolean {
-        val output = runHelper("pull-thumb", devicePath, destinationPath.toAbsolutePath().toString())
+        val output = runHelper(device, "pull-thumb", devicePath, destinationPath.toAbsolutePath().toString())
         return !output.contains("Error") && destinationPath.toFile().exists()
     }
 
     override fun cacheKey(device: DeviceInfo): String = device.gphotoPort ?: device.displayName
 
     override suspend fun deletePhoto(device: DeviceInfo, photo: PhonePhoto) {
-        val output = runHelper("delete", photo.devicePath)
+        val output = runHelper(device, "delete", photo.devicePath)
         if (output.contains("Error")) {
             throw DeviceException("AFC delete failed for ${photo.filename}: $output")
         }
@@ -187,18 +189,22 @@ class IosConnector(
     override suspend fun remoteChecksum(device: DeviceInfo, photo: PhonePhoto): String? = null
 
     /**
-     * Run the bundled Python helper and return stdout.
+     * Run the bundled Python helper on [device]'s iPhone (by its udid) and return stdout.
      */
-    private fun runHelper(vararg args: String): String {
-        val cmd = listOf(pythonBin, helperScript) + args
+    private fun runHelper(device: DeviceInfo?, vararg args: String): String {
+        val cmd = listOfNotNull(pythonBin, helperScript, device?.gphotoPort?.let { "--udid=$it" }) + args
         log.debug("Running: ${cmd.joinToString(" ")}")
 
         val process = ProcessBuilder(cmd)
             .redirectErrorStream(false)
             .start()
 
+        // stderr is read on its own thread, so a helper that writes much there can't stall
+        // before its stdout ends.
+        var stderr = ""
+        val stderrReader = thread { stderr = process.errorStream.bufferedReader().readText() }
         val stdout = process.inputStream.bufferedReader().readText()
-        val stderr = process.errorStream.bufferedReader().readText()
+        stderrReader.join()
         process.waitFor()
 
         if (stderr.isNotBlank()) {
@@ -220,7 +226,7 @@ class IosConnector(
         val tempFile = File.createTempFile("photophetch-ios-helper", ".py")
         tempFile.deleteOnExit()
         tempFile.outputStream().use { output ->
-            stream.copyTo(output)
+            stream.use { it.copyTo(output) }
         }
         tempFile.setExecutable(true)
 

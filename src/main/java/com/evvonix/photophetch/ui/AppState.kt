@@ -108,6 +108,8 @@ class AppState(private val configStore: ConfigStore) {
                 val photos = withContext(Dispatchers.IO) {
                     connector.listPhotos(device)
                 }
+                // A listing that ends after another device was picked is dropped.
+                if (device != _selectedDevice.value) return@launch
                 val folders = buildFolderList(photos)
                 _photoList.value = PhotoListState.Loaded(photos, folders)
                 // Auto-select Camera Roll by default
@@ -123,7 +125,7 @@ class AppState(private val configStore: ConfigStore) {
                 }
             } catch (e: Exception) {
                 log.error("Photo listing failed", e)
-                _photoList.value = PhotoListState.Error(e.message ?: "Unknown error")
+                if (device == _selectedDevice.value) _photoList.value = PhotoListState.Error(e.message ?: "Unknown error")
             }
         }
     }
@@ -179,10 +181,10 @@ class AppState(private val configStore: ConfigStore) {
             """{"devicePath":"$devEsc","destPath":"$tmpEsc","filename":"${ext}"}"""
         }).let { "[$it]" }
         try {
-            val proc = ProcessBuilder(connector.pythonBin, connector.helperScript, "batch-thumbs", pairsJson)
-                .redirectErrorStream(false).start()
-            // stdout is read to the end before waitFor so the helper can't stall on a full output
-            // pipe.
+            val proc = ProcessBuilder(listOfNotNull(connector.pythonBin, connector.helperScript, device.gphotoPort?.let { "--udid=$it" }, "batch-thumbs", pairsJson))
+                .redirectErrorStream(true).start()
+            // stderr joins stdout, which is read to the end before waitFor so the helper can't
+            // stall on a full output pipe.
             proc.inputStream.readBytes()
             proc.errorStream.readBytes()
             proc.waitFor()
@@ -193,7 +195,7 @@ class AppState(private val configStore: ConfigStore) {
                 val hash = (cacheKey + it.devicePath).hashCode().toString(16)
                 val tmpFile = tmpDir.resolve("$hash.$ext")
                 val cacheFile = cacheDir.resolve("$hash.jpg")
-                if (tmpFile.toFile().exists() && tmpFile.toFile().length() > 0 && !cacheFile.toFile().exists()) {
+                if (tmpFile.toFile().exists() && tmpFile.toFile().length() > 0 && (!cacheFile.toFile().exists() || cacheFile.toFile().length() == 0L)) {
                     val sipsOk = if (ext in setOf("heic", "heif")) {
                         val conv = ProcessBuilder("sips", "--resampleWidth", "240",
                             "--setProperty", "format", "jpeg", tmpFile.toString(), "--out", cacheFile.toString())
