@@ -186,7 +186,6 @@ class AppState(private val configStore: ConfigStore) {
             // stderr joins stdout, which is read to the end before waitFor so the helper can't
             // stall on a full output pipe.
             proc.inputStream.readBytes()
-            proc.errorStream.readBytes()
             proc.waitFor()
             // sips resize each file (HEIC-native or other)
             var batchDone = 0
