@@ -1,9 +1,7 @@
 package com.evvonix.photophetch.model
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.time.Instant
 
-@StabilityInferred(parameters = 0)
 data class ImportResult(
     val job: ImportJob,
     val results: List<CopyResult>,

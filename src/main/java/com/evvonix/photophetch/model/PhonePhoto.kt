@@ -1,13 +1,11 @@
 package com.evvonix.photophetch.model
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.time.Instant
 
 /**
  * One file on the device. When isHeic is not passed, it is derived from filename: "IMG_0001.heic"
  * gives true, "IMG_0001.jpg" false. An explicit value overrides this.
  */
-@StabilityInferred(parameters = 0)
 data class PhonePhoto(
     val devicePath: String,
     val filename: String,
