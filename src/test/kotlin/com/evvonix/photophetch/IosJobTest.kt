@@ -44,7 +44,7 @@ class IosJobTest {
         assertFalse(listed.getValue("IMG_0101.MOV").isLivePhotoMotion)
         assertEquals("100APPLE", still.sourceFolder)
         // Another iPhone (by udid) is not the attached one: nothing of this phone is listed or deleted.
-        val otherIphone = iphoneInfo.copy(gphotoPort = "00008101-OTHER")
+        val otherIphone = iphoneInfo.copy(udid = "00008101-OTHER")
         assertTrue(runBlocking { connector.listPhotos(otherIphone) }.isEmpty())
         assertThrows<DeviceException> { runBlocking { connector.deletePhoto(otherIphone, still) } }
 

@@ -77,7 +77,7 @@ class IosConnector(
                 DeviceInfo(
                     displayName = o["name"]?.jsonPrimitive?.contentOrNull ?: "iPhone",
                     type = DeviceType.IOS,
-                    gphotoPort = o["udid"]?.jsonPrimitive?.contentOrNull,
+                    udid = o["udid"]?.jsonPrimitive?.contentOrNull,
                 )
             }
         } catch (e: Exception) {
@@ -173,7 +173,7 @@ class IosConnector(
         return !output.contains("Error") && destinationPath.toFile().exists()
     }
 
-    override fun cacheKey(device: DeviceInfo): String = device.gphotoPort ?: device.displayName
+    override fun cacheKey(device: DeviceInfo): String = device.udid ?: device.displayName
 
     override suspend fun deletePhoto(device: DeviceInfo, photo: PhonePhoto) {
         val output = runHelper(device, "delete", photo.devicePath)
@@ -192,7 +192,7 @@ class IosConnector(
      * Run the bundled Python helper on [device]'s iPhone (by its udid) and return stdout.
      */
     private fun runHelper(device: DeviceInfo?, vararg args: String): String {
-        val cmd = listOfNotNull(pythonBin, helperScript, device?.gphotoPort?.let { "--udid=$it" }) + args
+        val cmd = listOfNotNull(pythonBin, helperScript, device?.udid?.let { "--udid=$it" }) + args
         log.debug("Running: ${cmd.joinToString(" ")}")
 
         val process = ProcessBuilder(cmd)

@@ -7,7 +7,7 @@ data class DeviceInfo(
     val displayName: String,
     val type: DeviceType,
     val adbSerial: String? = null,
-    val gphotoPort: String? = null,
+    val udid: String? = null,
     val osVersion: String? = null,
     val availableStorageBytes: Long? = null,
 )

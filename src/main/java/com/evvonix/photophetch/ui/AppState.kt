@@ -181,7 +181,7 @@ class AppState(private val configStore: ConfigStore) {
             """{"devicePath":"$devEsc","destPath":"$tmpEsc","filename":"${ext}"}"""
         }).let { "[$it]" }
         try {
-            val proc = ProcessBuilder(listOfNotNull(connector.pythonBin, connector.helperScript, device.gphotoPort?.let { "--udid=$it" }, "batch-thumbs", pairsJson))
+            val proc = ProcessBuilder(listOfNotNull(connector.pythonBin, connector.helperScript, device.udid?.let { "--udid=$it" }, "batch-thumbs", pairsJson))
                 .redirectErrorStream(true).start()
             // stderr joins stdout, which is read to the end before waitFor so the helper can't
             // stall on a full output pipe.
