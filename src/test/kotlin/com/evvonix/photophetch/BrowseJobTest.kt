@@ -66,7 +66,7 @@ class BrowseJobTest {
         assertEquals(1, state.selectedPhotos.value.size)
         state.selectFolder("Screenshots")
         assertTrue(state.selectedPhotos.value.isEmpty())
-        state.selectFolder_All()
+        state.selectAllInFolder()
         assertEquals(listOf("Screenshot_1.png"), state.selectedPhotos.value.map { it.filename })
     }
 

@@ -51,7 +51,7 @@ class IosJobTest {
         val state = freshState(staging)
         state.open(DeviceType.IOS)
         state.selectFolder("100APPLE")
-        state.selectFolder_All()
+        state.selectAllInFolder()
         val result = state.importSelection { it.copy(importLivePhotoCompanions = true, convertHeicToJpeg = true, deleteAfterVerify = true) }
         val folder = File(staging, result.job.folderName + "/100APPLE")
         assertEquals(setOf("IMG_0001.jpg", "IMG_0001.MOV", "IMG_0002.JPG"), folder.list()!!.toSet())

@@ -283,7 +283,7 @@ class AppState(private val configStore: ConfigStore) {
     }
 
     fun selectAllVisible() {
-        // This replaces the selection, while selectFolder_All adds to it.
+        // This replaces the selection, while selectAllInFolder adds to it.
         _selectedPhotos.value = _visiblePhotos.value.toSet()
     }
 
@@ -291,7 +291,7 @@ class AppState(private val configStore: ConfigStore) {
         _selectedPhotos.value = emptySet()
     }
 
-    fun selectFolder_All() {
+    fun selectAllInFolder() {
         val loaded = _photoList.value as? PhotoListState.Loaded ?: return
         // Does nothing in the All Photos view, where no folder is selected.
         val folder = _selectedFolder.value ?: return

@@ -91,7 +91,7 @@ fun BrowseScreen(state: AppState) {
             TextButton(onClick = { state.selectAllVisible() }) { Text("Select all") }
             TextButton(onClick = { state.selectNone() }) { Text("Select none") }
             if (selectedFolder != null) {
-                TextButton(onClick = { state.selectFolder_All() }) { Text("Select folder") }
+                TextButton(onClick = { state.selectAllInFolder() }) { Text("Select folder") }
             }
             IconButton(onClick = {
                 ThumbnailCache.clearForKey(cacheKey)
