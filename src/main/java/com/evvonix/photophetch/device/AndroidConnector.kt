@@ -189,9 +189,8 @@ class AndroidConnector(private val adbBin: String = "adb") : DeviceConnector {
             // "14:32" has length 5 and uses HH:mm; "14:32:05.123" is cut to "14:32:05" first and
             // uses HH:mm:ss.
             val pattern = if (timeClean.length == 5) "yyyy-MM-dd HH:mm" else "yyyy-MM-dd HH:mm:ss"
-            java.time.LocalDateTime.parse("$datePart $timeClean", pattern.let {
-                java.time.format.DateTimeFormatter.ofPattern(it)
-            }).atZone(java.time.ZoneId.systemDefault()).toInstant()
+            java.time.LocalDateTime.parse("$datePart $timeClean", java.time.format.DateTimeFormatter.ofPattern(pattern))
+                .atZone(java.time.ZoneId.systemDefault()).toInstant()
         } catch (_: Exception) { Instant.EPOCH }
     }
 

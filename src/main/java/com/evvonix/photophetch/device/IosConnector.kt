@@ -54,7 +54,7 @@ class IosConnector(
          */
         fun discoverPython(): String {
             for (candidate in PIPX_PYTHON_CANDIDATES) {
-                if (java.io.File(candidate).exists()) return candidate
+                if (File(candidate).exists()) return candidate
             }
             return "python3"
         }
@@ -62,7 +62,7 @@ class IosConnector(
         /** True if a pipx Python was found or the `python3` fallback runs. */
         fun isPythonAvailable(): Boolean {
             val p = discoverPython()
-            return java.io.File(p).exists() || ExternalTools.isAvailable(p)
+            return File(p).exists() || ExternalTools.isAvailable(p)
         }
     }
 

@@ -335,7 +335,7 @@ class AppState(private val configStore: ConfigStore) {
         val folderName = if (cfg.stagingRoot.isNotBlank()) {
             // Without a staging root no uniqueness check is possible, so the raw template name is
             // used.
-            StagingPath.uniqueFolderName(java.nio.file.Paths.get(cfg.stagingRoot), baseName)
+            StagingPath.uniqueFolderName(Paths.get(cfg.stagingRoot), baseName)
         } else baseName
 
         // Photos from multiple source folders can't be flattened into one

@@ -35,7 +35,7 @@ object ExternalTools {
 
         // Then try via PATH using ProcessBuilder
         return try {
-            val p = java.lang.ProcessBuilder(toolName, "--version")
+            val p = ProcessBuilder(toolName, "--version")
                 .redirectErrorStream(true)
                 .start()
             // Drain output before waiting, so a tool that fills the pipe buffer cannot block
