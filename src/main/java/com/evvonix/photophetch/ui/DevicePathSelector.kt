@@ -6,5 +6,5 @@ internal object DevicePathSelector : Function1<CopyResult, String> {
     /**
      * Maps a result to its device path, the string the state sets hold.
      */
-    override fun invoke(it: CopyResult) = it.photo.devicePath
+    override fun invoke(result: CopyResult) = result.photo.devicePath
 }

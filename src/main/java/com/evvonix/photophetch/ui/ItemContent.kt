@@ -17,9 +17,9 @@ internal class ItemContent(
     private val previewResult: MutableState<CopyResult?>,
 ) {
     @Composable
-    operator fun LazyItemScope.invoke(it: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         // Throws ClassCastException if an item is not a CopyResult.
-        val cr = items[it] as CopyResult
+        val cr = items[index] as CopyResult
         val isSoftRemoved = cr.photo.devicePath in softRemoved.value
         // willDelete needs the config flag and no soft removal, and verified needs no error. Only
         // the preview setter is remembered, while the toggles capture this row's snapshot and are

@@ -10,5 +10,5 @@ internal class PreviewSetter(
     /**
      * Replaces any earlier preview, so only one result is previewed.
      */
-    override fun invoke(it: CopyResult) { previewResult.value = it }
+    override fun invoke(result: CopyResult) { previewResult.value = result }
 }
